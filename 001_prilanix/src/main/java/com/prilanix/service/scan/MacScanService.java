@@ -1,0 +1,214 @@
+package com.prilanix.service.scan;
+
+import eu.almevik.morena.Camera;
+import eu.almevik.morena.Configuration;
+import eu.almevik.morena.Device;
+import eu.almevik.morena.Manager;
+import eu.almevik.morena.Scanner;
+import eu.almevik.morena.TransferDoneListener;
+import eu.almevik.morena.TransferListener;
+
+import java.awt.Component;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.LinkedList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.swing.JLabel;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class MacScanService {
+
+    private Log log = LogFactory.getLog(MacScanService.class);
+    private DateFormat dateFormat;
+    /**
+     * Static so the nested ImageTransferHandler can report progress; each new instance replaces
+     * the label used by every instance.
+     */
+    private static JLabel statusMessage;
+
+    /**
+     * Shared by all instances and released only through closeManager.
+     */
+    private static Manager manager;
+
+    public MacScanService(JLabel statusMessage) {
+        this.statusMessage = statusMessage;
+        dateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
+        manager = Manager.getInstance();
+    }
+
+    public List<File> scan(Component parent) {
+        try {
+            List<File> scannedFiles = new LinkedList<>();
+            log.info("Start scanning image");
+            // Registers devices whose name matches the pattern so selectDevice can offer them.
+            Configuration.addDeviceType(".*fficejet.*", true);
+            Device device = manager.selectDevice(parent);
+            if (device == null) {
+                log.error("Scanner was not found");
+                statusMessage.setText("Scanner was not found.");
+                return scannedFiles;
+            }
+
+            if (!(device instanceof Scanner)) {
+                if (device instanceof Camera) {
+                    log.info("This is Camera");
+                }
+                // A non-scanner device, camera or not, yields an empty list rather than null.
+                return scannedFiles;
+            }
+
+            log.info("This is scanner");
+            Scanner scanner = (Scanner) device;
+            if (scanner.setupDevice(parent)) {
+                int fus = scanner.getFunctionalUnit();
+                // functional unit 0 is the flatbed
+                if (fus == 0) {
+                    scannedFiles = flatbedScan(scanner);
+                } else {
+                    scannedFiles = feederScan(scanner);
+                }
+            } else {
+                log.info("Scanning is cancelled");
+                // A cancelled setup returns null, unlike a missing device, which returns an empty
+                // list.
+                return null;
+            }
+            return scannedFiles;
+
+        } catch (Exception e) {
+            log.error("Failed. Try again.");
+            statusMessage.setText("Scan process failed. Try again...");
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    private List<File> flatbedScan(Scanner scanner) {
+        try {
+            List<File> scannedFiles = new LinkedList<>();
+            ImageTransferHandler imageTransferHandler = new ImageTransferHandler();
+            // The lock is taken before startTransfer so a callback that fires at once cannot call
+            // notify before this thread is waiting; the loop guards against spurious wakeups.
+            synchronized (imageTransferHandler) {
+                scanner.startTransfer(imageTransferHandler);
+                while (imageTransferHandler.transferDone == false) {
+                    imageTransferHandler.wait();
+                }
+            }
+
+            // A null error does not prove an image was read, since transferDone with a null file
+            // leaves image null.
+            if (imageTransferHandler.error == null) {
+                // The name has second resolution, so two flatbed scans within the same second
+                // write to the same file.
+                File scannedFile =  new File("/tmp/img_" + dateFormat.format(new Date()) + "." + "png");
+                ImageIO.write(imageTransferHandler.image, "png", scannedFile);
+                scannedFiles.add(scannedFile);
+                log.info("Image was saved to file: " + scannedFile.getName());
+            } else {
+                log.error("Code: " + imageTransferHandler.code + " : " + imageTransferHandler.error);
+                statusMessage.setText("Scan process failed. Try again...");
+            }
+            return scannedFiles;
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    private List<File> feederScan(Scanner scanner) {
+        List<File> scannedFiles = new LinkedList<>();
+        int fus = scanner.getFeederFunctionalUnit();
+        // A negative feeder unit falls back to unit 0.
+        if (fus < 0) {
+            fus = 0;
+        }
+        if (scanner.isDuplexSupported()) {
+            scanner.setDuplexEnabled(true);
+        }
+        ScanSession session = new ScanSession(statusMessage);
+        try {
+            session.startSession(scanner, fus);
+            File file;
+            // Reads pages until the session returns null.
+            while (null != (file = session.getImageFile())) {
+                scannedFiles.add(file);
+            }
+        } catch (Exception ex) {
+            // An exception thrown when the feeder runs empty also returns null, discarding pages
+            // already collected in this call.
+            if (session.isEmptyFeeder()) {
+                log.info("No more sheets in the document feeder");
+                statusMessage.setText("No more sheets in the document feeder");
+            } else {
+                ex.printStackTrace();
+            }
+            return null;
+        }
+        return scannedFiles;
+    }
+
+    public static void closeManager() {
+        if (manager != null) {
+            manager.close();
+        }
+    }
+
+
+    static class ImageTransferHandler implements TransferDoneListener, TransferListener {
+        BufferedImage image;
+        int code;
+        String error;
+        boolean transferDone = false;
+
+        /**
+         * Whether reading succeeds or fails, notifyRequestor runs so the waiting scan thread is
+         * always released.
+         */
+        public void transferDone(File file) {
+            if (file != null) {
+                try {
+                    image = ImageIO.read(file);
+                } catch (java.io.IOException e) {
+                    error = e.getLocalizedMessage();
+                }
+            }
+            notifyRequestor();
+        }
+
+        public void transferFailed(int code, String message) {
+            this.code = code;
+            this.error = message;
+            notifyRequestor();
+        }
+
+        /**
+         * Synchronized on the handler, the same monitor flatbedScan waits on, so notify is legal
+         * and the flag change is seen by the waiting thread.
+         */
+        private synchronized void notifyRequestor() {
+            transferDone = true;
+            notify();
+        }
+
+        public void transferProgress(int progress) {
+            System.out.println(progress + "%");
+            // This callback may come from a non-Swing thread, and it updates the label directly.
+            statusMessage.setText(progress + "%");
+        }
+
+    }
+}

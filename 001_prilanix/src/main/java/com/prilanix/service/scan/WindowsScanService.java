@@ -1,0 +1,105 @@
+package com.prilanix.service.scan;
+
+import SK.gnome.morena.MorenaException;
+import SK.gnome.morena.MorenaImage;
+import SK.gnome.morena.MorenaSource;
+import SK.gnome.twain.TwainException;
+import SK.gnome.twain.TwainManager;
+import SK.gnome.twain.TwainSource;
+
+import java.awt.Component;
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.util.LinkedList;
+import java.util.List;
+
+import javax.swing.JLabel;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class WindowsScanService {
+
+    private Log log = LogFactory.getLog(WindowsScanService.class);
+    private JLabel statusMessage;
+
+    public WindowsScanService(JLabel statusMessage) {
+        this.statusMessage = statusMessage;
+    }
+
+    public List<Image> scan(Component parent) {
+        try {
+            List<Image> scannedImages = new LinkedList<>();
+            log.info("Start scanning image");
+
+            // A null source means the user cancelled or no device exists; both are reported as
+            // "Scanner was not found."
+            MorenaSource scannerCamera = TwainManager.selectSource(parent, null);
+
+            if (scannerCamera != null) {
+                scannerCamera.setColorMode(); // Yes, scan in color
+                scannerCamera.setResolution(100.0); // 100 DPI
+
+                // Each pass takes one image; only a finished image from a TwainSource that still
+                // has more images loops again, and any other outcome stops.
+                while (true) {
+
+                    MorenaImage mi = new MorenaImage(scannerCamera);
+
+                    int stat = mi.getStatus();
+
+                    // status codes: 3 finished, 4 aborted, 1 failed
+                    if (stat == 3) {
+                        log.info("Image was successfully scanned");
+                        Image swingImage = Toolkit.getDefaultToolkit().createImage(mi);
+                        scannedImages.add(swingImage);
+                        if (TwainSource.class.isInstance(scannerCamera) == true) {
+                            TwainSource tw = (TwainSource) scannerCamera;
+                            if (tw.hasMoreImages() == true) {
+                                continue;
+                            }
+                        }
+                        break;
+                    } else if (stat == 4) {
+                        log.info("Aborted, try again ...");
+                        statusMessage.setText("Scan process was aborted. Try again...");
+                        break;
+                    } else if (stat == 1) {
+                        log.info("Failed, try again ...");
+                        statusMessage.setText("Scan process failed. Try again...");
+                        break;
+                    }
+                    break;
+                }
+
+            } else {
+                log.error("Scanner was not found");
+                statusMessage.setText("Scanner was not found.");
+            }
+
+            // On success, abort or failure of a single image, the images gathered so far are
+            // returned; null comes back only after a TwainException or MorenaException.
+            return scannedImages;
+
+        } catch (TwainException ex) {
+            log.error("Failed. Try again.");
+            statusMessage.setText("Scan process failed. Try again...");
+            ex.printStackTrace();
+        } catch (MorenaException ex) {
+            log.error("Failed. Try again.");
+            statusMessage.setText("Scan process failed. Try again...");
+            ex.printStackTrace();
+        } finally {
+            try {
+                // The finally block closes TwainManager after every path, including a return, and
+                // a close failure is only logged.
+                TwainManager.close();
+            } catch (Exception ex) {
+                log.error("Failed. Try again.");
+                statusMessage.setText("Scan process failed. Try again...");
+                ex.printStackTrace();
+            }
+        }
+        return null;
+    }
+}
