@@ -39,6 +39,13 @@ public class Login extends JFrame implements Runnable {
 
     private LoginService loginService;
 
+    /**
+     * Starts the program with the login window.
+     */
+    public static void main(String[] args) {
+        new Login().setVisible(true);
+    }
+
     public Login() {
         initPanel();
 

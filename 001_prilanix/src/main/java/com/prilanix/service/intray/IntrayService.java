@@ -1,5 +1,7 @@
 package com.prilanix.service.intray;
 
+import com.prilanix.util.PrilanixConstants;
+
 import java.util.List;
 
 import javax.ws.rs.client.Client;
@@ -22,7 +24,7 @@ public class IntrayService {
     }
 
     public List<IntrayResponse> getIntrays(String access_token) {
-        Invocation invocation = client.target("https://service.example/api/intrays").request(MediaType.TEXT_PLAIN)
+        Invocation invocation = client.target(PrilanixConstants.intraysUrl).request(MediaType.TEXT_PLAIN)
                 .header("Authorization", "Bearer " + access_token).buildGet();
         Response response = invocation.invoke();
 

@@ -1,5 +1,7 @@
 package com.prilanix.service.login;
 
+import com.prilanix.util.PrilanixConstants;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -30,7 +32,7 @@ public class LoginService {
 
         // The body is sent as a password grant form; login and password pass through encode so '&'
         // or '=' inside them cannot split the form into extra fields.
-        Invocation invocation = client.target("https://service.example/token").request(MediaType.TEXT_PLAIN).
+        Invocation invocation = client.target(PrilanixConstants.loginUrl).request(MediaType.TEXT_PLAIN).
                 buildPost(Entity.text("grant_type=password"
                         + "&username=" + encode(login)
                         + "&" + "password" + "=" + encode(password)));

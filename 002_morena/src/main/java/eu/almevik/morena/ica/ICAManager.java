@@ -113,6 +113,7 @@ public class ICAManager extends Manager implements ICAConstants {
         // _initialize() throws, so a failure is never retried and isAvailable stays false.
         if (!isInitialized) {
             try {
+                System.loadLibrary(LIBRARY_NAME);
                 _initialize();
                 isAvailable = true;
                 // Wait up to a second after initialization
@@ -135,7 +136,9 @@ public class ICAManager extends Manager implements ICAConstants {
      */
     public void close() {
         // isInitialized is not reset here, so available() keeps returning the earlier result.
-        _close();
+        // Without the sub-system there is nothing to close.
+        if (isAvailable)
+            _close();
     }
 
     public String toString() {

@@ -1,0 +1,7 @@
+package eu.almevik.morena;
+
+/**
+ * A camera device.
+ */
+public interface Camera extends Device {
+}
