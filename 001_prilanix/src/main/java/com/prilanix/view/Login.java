@@ -165,13 +165,13 @@ public class Login extends JFrame implements Runnable {
 
         String accessToken = loginService.login(loginField.getText(), password);
         // A null token means login failed; the service is left to report why, and the "logging in"
-        // text is cleared.
+        // text is cleared unless the service's reason replaced it.
         if (accessToken != null) {
             PrilanixScanUpload prilanixScanUpload = new PrilanixScanUpload(accessToken, loginField.getText());
             prilanixScanUpload.setVisible(true);
             // The login window is disposed only after the main window is visible.
             dispose();
-        } else {
+        } else if (statusMessage.getText().equals(PrilanixStatusMessages.loginStarted)) {
             statusMessage.setText("");
         }
     }
