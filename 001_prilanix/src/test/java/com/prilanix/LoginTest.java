@@ -3,9 +3,6 @@ package com.prilanix;
 import com.prilanix.view.Login;
 import com.prilanix.view.PrilanixScanUpload;
 
-import java.util.List;
-
-import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
@@ -44,15 +41,15 @@ public class LoginTest {
     @Test
     public void emptyFieldsAreRejected() throws Exception {
         logIn("", "");
-        await("Login field is empty", () -> status().getText());
+        await("Login field is empty", () -> status(login).getText());
         logIn(LOGIN, "");
-        await("Password field is empty", () -> status().getText());
+        await("Password field is empty", () -> status(login).getText());
     }
 
     @Test
     public void wrongPasswordShowsTheServiceError() throws Exception {
         logIn(LOGIN, "wrong");
-        await("The user name or password is incorrect.", () -> status().getText());
+        await("The user name or password is incorrect.", () -> status(login).getText());
     }
 
     @Test
@@ -82,11 +79,5 @@ public class LoginTest {
             components(login, JPasswordField.class).get(0).setText(password);
         });
         click(login, "Login");
-    }
-
-    // the status label is the window's last label
-    private JLabel status() {
-        List<JLabel> labels = components(login, JLabel.class);
-        return labels.get(labels.size() - 1);
     }
 }

@@ -1,17 +1,26 @@
 package com.prilanix;
 
+import com.prilanix.service.login.LoginService;
 import com.prilanix.stubs.UploadServiceStandIn;
+import com.prilanix.view.PrilanixScanUpload;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
+import java.security.Permission;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import static org.junit.Assert.assertEquals;
@@ -29,6 +38,7 @@ public class TestService {
 
     private final UploadServiceStandIn standIn;
     private final File documents;
+    private final String osName = System.getProperty("os.name");
 
     private TestService(UploadServiceStandIn standIn, File documents) {
         this.standIn = standIn;
@@ -49,6 +59,101 @@ public class TestService {
 
     public void stop() {
         standIn.stop();
+        System.setProperty("os.name", osName);
+    }
+
+    /**
+     * Logs the known user in and shows the main window, then presents the platform: AWT and
+     * networking are up by then, as their set-up reads os.name.
+     */
+    public PrilanixScanUpload mainWindow(String platform) throws Exception {
+        PrilanixScanUpload window = new PrilanixScanUpload(new LoginService(null).login(LOGIN, PASSWORD), LOGIN);
+        SwingUtilities.invokeAndWait(() -> window.setVisible(true));
+        System.setProperty("os.name", platform);
+        return window;
+    }
+
+    /**
+     * The documents in the first in-tray, once there are as many as expected and the main window's
+     * status label tells of the last one.
+     */
+    public List<File> awaitUploads(int expected, PrilanixScanUpload window) throws Exception {
+        File intray = new File(documents, FIRST_INTRAY_ID);
+        await(expected, () -> intray.list() == null ? 0 : intray.list().length);
+        await(true, () -> status(window).getText().matches("Document .+ was successfully uploaded"));
+        List<File> uploads = new ArrayList<>();
+        for (File document : intray.listFiles()) {
+            uploads.addAll(Arrays.asList(document.listFiles()));
+        }
+        return uploads;
+    }
+
+    /**
+     * Puts the first count pages of stubs/pages into the scanners' SCANNER_PAGES folder.
+     */
+    public static File pages(int count) throws Exception {
+        File folder = new File(System.getenv("SCANNER_PAGES"));
+        folder.mkdirs();
+        for (File old : folder.listFiles()) {
+            old.delete();
+        }
+        for (int i = 1; i <= count; i++) {
+            Files.copy(new File("../stubs/pages/page" + i + ".png").toPath(), new File(folder, "page" + i + ".png").toPath());
+        }
+        return folder;
+    }
+
+    /**
+     * Chooses the upload file format and clicks Scan&Upload.
+     */
+    public static void scan(PrilanixScanUpload window, String format) throws Exception {
+        SwingUtilities.invokeAndWait(() -> components(window, JComboBox.class).get(0).setSelectedItem(format));
+        click(window, "Scan&Upload");
+    }
+
+    public static JLabel status(Window window) {
+        List<JLabel> labels = components(window, JLabel.class);
+        return labels.get(labels.size() - 1);
+    }
+
+    /**
+     * Waits for the showing dialog with the title.
+     */
+    public static JDialog awaitDialog(String title) throws InterruptedException {
+        for (int i = 0; i < 400; i++, Thread.sleep(50)) {
+            for (Window window : Window.getWindows()) {
+                if (window.isShowing() && window instanceof JDialog && title.equals(((JDialog) window).getTitle())) {
+                    return (JDialog) window;
+                }
+            }
+        }
+        throw new AssertionError("No dialog " + title);
+    }
+
+    /**
+     * Closes the window as its close button does.
+     *
+     * @return the status the program then exits with, or null if it doesn't exit
+     */
+    public static Integer closeWindow(Window window) throws Exception {
+        Integer[] exit = new Integer[1];
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission permission) {
+            }
+
+            public void checkExit(int status) {
+                exit[0] = status;
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            SwingUtilities.invokeAndWait(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
+        } catch (InvocationTargetException e) {
+            // the exit, stopped
+        } finally {
+            System.setSecurityManager(null);
+        }
+        return exit[0];
     }
 
     /**

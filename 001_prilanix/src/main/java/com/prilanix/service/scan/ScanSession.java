@@ -19,6 +19,8 @@ public class ScanSession implements TransferDoneListener, TransferListener {
     private Scanner scanner;
     private int pageCount;
     private boolean emptyFeeder;
+    // progress is shown only while the session runs, so it can't hide the message that ends it
+    private volatile boolean scanning;
 
     // outcome of the current transfer, set by the device's callbacks
     private boolean transferDone;
@@ -35,6 +37,7 @@ public class ScanSession implements TransferDoneListener, TransferListener {
         scanner.setFunctionalUnit(functionalUnit);
         pageCount = 0;
         emptyFeeder = false;
+        scanning = true;
     }
 
     /**
@@ -53,9 +56,13 @@ public class ScanSession implements TransferDoneListener, TransferListener {
                 wait();
             }
         }
-        if (error == null) {
+        if (error == null && file != null) {
             pageCount++;
             return file;
+        }
+        scanning = false;
+        if (error == null) {
+            return null;
         }
         if (code == ICAConstants.ERROR_FEEDER_EMPTY) {
             if (pageCount > 0) {
@@ -84,6 +91,8 @@ public class ScanSession implements TransferDoneListener, TransferListener {
     }
 
     public void transferProgress(int progress) {
-        statusMessage.setText(progress + "%");
+        if (scanning) {
+            statusMessage.setText(progress + "%");
+        }
     }
 }
