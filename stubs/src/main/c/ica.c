@@ -182,10 +182,7 @@ JNIEXPORT void JNICALL Java_eu_almevik_morena_ica_ICAScanner__1transfer(JNIEnv *
     progress[dev] = 0;
     cancelled[dev] = 0;
     count = listPages(pages);
-    if (listener == NULL) {
-        result = ERROR_IO;
-        message = "No transfer listener";
-    } else if (unit == flatbed) {
+    if (unit == flatbed) {
         if (count == 0) {
             result = ERROR_NO_PAGE;
             message = "No page on the flatbed (no page images in SCANNER_PAGES)";

@@ -15,6 +15,7 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import javax.swing.JButton;
@@ -120,14 +121,8 @@ public class TestService {
      * Waits for the showing dialog with the title.
      */
     public static JDialog awaitDialog(String title) throws InterruptedException {
-        for (int i = 0; i < 400; i++, Thread.sleep(50)) {
-            for (Window window : Window.getWindows()) {
-                if (window.isShowing() && window instanceof JDialog && title.equals(((JDialog) window).getTitle())) {
-                    return (JDialog) window;
-                }
-            }
-        }
-        throw new AssertionError("No dialog " + title);
+        return (JDialog) awaitWindow("dialog " + title,
+                window -> window.isShowing() && window instanceof JDialog && title.equals(((JDialog) window).getTitle()));
     }
 
     /**
@@ -199,15 +194,22 @@ public class TestService {
      * Waits for a shown window of the given type other than the given one.
      */
     public static <T extends Window> T awaitWindow(Class<T> type, Window other) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        return type.cast(awaitWindow(type.getSimpleName() + " window",
+                window -> type.isInstance(window) && window != other && window.isDisplayable()));
+    }
+
+    /**
+     * Waits up to 20 s for a window the test wants.
+     */
+    private static Window awaitWindow(String what, Predicate<Window> wanted) throws InterruptedException {
+        for (int i = 0; i < 400; i++, Thread.sleep(50)) {
             for (Window window : Window.getWindows()) {
-                if (type.isInstance(window) && window != other && window.isDisplayable()) {
-                    return type.cast(window);
+                if (wanted.test(window)) {
+                    return window;
                 }
             }
-            Thread.sleep(50);
         }
-        throw new AssertionError("No " + type.getSimpleName() + " window");
+        throw new AssertionError("No " + what);
     }
 
     /**

@@ -6,8 +6,4 @@ package SK.gnome.morena;
 public class MorenaException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public MorenaException(String message) {
-        super(message);
-    }
 }

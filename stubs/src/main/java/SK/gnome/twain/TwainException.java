@@ -6,8 +6,4 @@ package SK.gnome.twain;
 public class TwainException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public TwainException(String message) {
-        super(message);
-    }
 }

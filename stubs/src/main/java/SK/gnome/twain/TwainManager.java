@@ -9,8 +9,6 @@ import java.io.File;
 
 public class TwainManager {
 
-    private static TwainSource source;
-
     /**
      * @return the scanner, or null when there is none.
      */
@@ -19,11 +17,12 @@ public class TwainManager {
         if (pages == null || !new File(pages).isDirectory()) {
             return null;
         }
-        source = new TwainSource(new File(pages));
-        return source;
+        return new TwainSource(new File(pages));
     }
 
+    /**
+     * Each scan has a source of its own, so nothing is held to release.
+     */
     public static void close() throws TwainException {
-        source = null;
     }
 }
