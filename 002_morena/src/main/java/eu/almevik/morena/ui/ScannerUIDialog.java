@@ -41,7 +41,8 @@ public class ScannerUIDialog
         	return new ScannerUIDialog( (Component)parent, (Scanner)device);
 
         throw new Exception("Wrong argument types used in createDeviceUI(" +
-        		parent.getClass().getName() + ", " + device.getClass().getName());
+        		(parent == null ? null : parent.getClass().getName()) + ", "
+        		+ (device == null ? null : device.getClass().getName()));
     }
 	
 	
