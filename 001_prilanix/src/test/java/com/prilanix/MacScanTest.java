@@ -4,6 +4,7 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.prilanix.view.PrilanixScanUpload;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -55,6 +56,23 @@ public class MacScanTest {
         for (File upload : uploads) {
             assertTrue(upload.getName().endsWith(".pdf") || ImageIO.read(upload) != null);
         }
+    }
+
+    @Test
+    public void feederJamKeepsThePagesBeforeIt() throws Exception {
+        Files.createSymbolicLink(new File(pages(2), "page3.png").toPath(), new File("missing").toPath());
+        scanFrom("pdf", "feeder", "OK");
+        assertEquals(2, new PdfReader(service.awaitUploads(1, window).get(0).getPath()).getNumberOfPages());
+        // the jammed sheet was the last: the feeder is empty, and the next test finds it so
+        scanFrom("pdf", "feeder", "OK");
+        await("No more sheets in the document feeder", () -> status(window).getText());
+    }
+
+    @Test
+    public void unreadablePageShowsAnError() throws Exception {
+        Files.write(new File(pages(0), "page.png").toPath(), new byte[] {1, 2, 3});
+        scanFrom("pdf", "feeder", "OK");
+        await("Upload error.", () -> status(window).getText());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.prilanix;
 import com.prilanix.service.login.LoginService;
 import com.prilanix.stubs.UploadServiceStandIn;
 import com.prilanix.view.PrilanixScanUpload;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -40,6 +41,8 @@ public class TestService {
     private final UploadServiceStandIn standIn;
     private final File documents;
     private final String osName = System.getProperty("os.name");
+    private HttpsServer failing;
+    public int chunkPosts;
 
     private TestService(UploadServiceStandIn standIn, File documents) {
         this.standIn = standIn;
@@ -60,7 +63,35 @@ public class TestService {
 
     public void stop() {
         standIn.stop();
+        if (failing != null) {
+            failing.stop(0);
+        }
         System.setProperty("os.name", osName);
+    }
+
+    /**
+     * Serves, in the stand-in's place, a service that takes any document and answers its chunk posts
+     * with the given status, or with none at all: 0 drops the connection.
+     */
+    public void failChunks(int status) throws Exception {
+        standIn.stop();
+        failing = UploadServiceStandIn.server();
+        failing.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            if (exchange.getRequestURI().getPath().endsWith("/documents")) {
+                byte[] document = "{\"id\": \"1\"}".getBytes();
+                exchange.getResponseHeaders().set("Content-Type", "application/json");
+                exchange.sendResponseHeaders(200, document.length);
+                exchange.getResponseBody().write(document);
+            } else {
+                chunkPosts++;
+                if (status > 0) {
+                    exchange.sendResponseHeaders(status, -1);
+                }
+            }
+            exchange.close();
+        });
+        failing.start();
     }
 
     /**

@@ -4,6 +4,7 @@ import com.prilanix.service.login.LoginService;
 import com.prilanix.service.upload.UploadService;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -16,13 +17,13 @@ import org.junit.Test;
 import static com.prilanix.TestService.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 /**
  * Uploading a file in chunks to the user's first in-tray.
  */
 public class UploadServiceTest {
 
-    private final String osName = System.getProperty("os.name");
     private final byte[] bytes = new byte[2500000];
     private TestService service;
     private JLabel status;
@@ -30,11 +31,8 @@ public class UploadServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // AWT and networking are up before os.name changes (their set-up reads it); macOS is presented
-        // because UploadService writes its chunk files only on Windows and Mac
         status = new JLabel();
         service = TestService.start();
-        System.setProperty("os.name", "Mac OS X");
         new Random().nextBytes(bytes);
         file = File.createTempFile("upload", ".bin");
         Files.write(file.toPath(), bytes);
@@ -42,7 +40,6 @@ public class UploadServiceTest {
 
     @After
     public void tearDown() {
-        System.setProperty("os.name", osName);
         service.stop();
         file.delete();
     }
@@ -55,6 +52,19 @@ public class UploadServiceTest {
         assertEquals(1, uploads.length);
         assertArrayEquals(bytes, Files.readAllBytes(new File(uploads[0], file.getName()).toPath()));
         assertEquals("Document " + uploads[0].getName() + " was successfully uploaded", status.getText());
+    }
+
+    @Test
+    public void refusedChunkEndsTheUploadWithAnError() throws Exception {
+        String token = new LoginService(null).login(LOGIN, PASSWORD);
+        service.failChunks(500);
+        try {
+            new UploadService(status).uploadFile(token, FIRST_INTRAY_ID, file);
+            fail();
+        } catch (IOException e) {
+            assertEquals(1, service.chunkPosts);
+            assertEquals("Upload error.", status.getText());
+        }
     }
 
     @Test

@@ -63,4 +63,16 @@ public class WindowsScanTest {
         await("Scan process failed. Try again...", () -> status(window).getText());
         assertNull(new File(service.documents(), FIRST_INTRAY_ID).list());
     }
+
+    @Test
+    public void droppedUploadShowsAnError() throws Exception {
+        pages(1);
+        service.failChunks(0);
+        scan(window, "pdf");
+        await("Upload error.", () -> status(window).getText());
+        // a document that did not go up is kept where it was written
+        for (File kept : new File(".").listFiles((folder, name) -> name.startsWith("doc_"))) {
+            assertTrue(kept.delete());
+        }
+    }
 }

@@ -207,7 +207,11 @@ public class PrilanixScanUpload extends JFrame implements Runnable {
 
     @Override
     public void run() {
-        scanAndUpload();
+        // One scan and upload at a time: runs share the date format and the temp file names made
+        // with it.
+        synchronized (dateFormat) {
+            scanAndUpload();
+        }
     }
 
     /**
@@ -274,12 +278,16 @@ public class PrilanixScanUpload extends JFrame implements Runnable {
                     }
                 }
             } catch (FileNotFoundException e) {
+                statusMessage.setText(PrilanixStatusMessages.uploadError);
                 e.printStackTrace();
             } catch (IOException e) {
+                statusMessage.setText(PrilanixStatusMessages.uploadError);
                 e.printStackTrace();
             } catch (BadElementException e) {
+                statusMessage.setText(PrilanixStatusMessages.uploadError);
                 e.printStackTrace();
             } catch (DocumentException e) {
+                statusMessage.setText(PrilanixStatusMessages.uploadError);
                 e.printStackTrace();
             }
         }
@@ -330,20 +338,24 @@ public class PrilanixScanUpload extends JFrame implements Runnable {
                     }
                 }
             } catch (FileNotFoundException e) {
+                statusMessage.setText(PrilanixStatusMessages.uploadError);
                 e.printStackTrace();
             } catch (IOException e) {
+                statusMessage.setText(PrilanixStatusMessages.uploadError);
                 e.printStackTrace();
             } catch (BadElementException e) {
+                statusMessage.setText(PrilanixStatusMessages.uploadError);
                 e.printStackTrace();
             } catch (DocumentException e) {
+                statusMessage.setText(PrilanixStatusMessages.uploadError);
                 e.printStackTrace();
             }
         }
     }
 
     /**
-     * The local file is deleted after uploadFile returns, whether or not the server accepted every
-     * chunk, but not when an IOException is thrown.
+     * The local file is deleted after uploadFile returns, but not when an IOException is thrown,
+     * as it is when the server refuses a chunk.
      */
     private void uploadAndDeleteFile(File file) throws IOException {
         statusMessage.setText(PrilanixStatusMessages.uploadStarted);

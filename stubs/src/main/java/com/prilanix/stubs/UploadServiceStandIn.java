@@ -62,6 +62,15 @@ public class UploadServiceStandIn {
     private UploadServiceStandIn(File usersFile, File documentsFolder) throws Exception {
         this.users = JSON.readTree(usersFile);
         this.documentsFolder = documentsFolder;
+        server = server();
+        // no executor: requests are handled one at a time, so the maps need no locking
+        server.createContext("/", this::handle);
+    }
+
+    /**
+     * An HTTPS server on the service's address and certificate, not yet started.
+     */
+    public static HttpsServer server() throws Exception {
         char[] password = "changeit".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("stubs.keystore", "stubs/target/service.p12"))) {
@@ -71,10 +80,9 @@ public class UploadServiceStandIn {
         keyManagers.init(keyStore, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        // no executor: requests are handled one at a time, so the maps need no locking
-        server.createContext("/", this::handle);
+        return server;
     }
 
     public static UploadServiceStandIn start(File usersFile, File documentsFolder) throws Exception {
@@ -122,6 +130,12 @@ public class UploadServiceStandIn {
     }
 
     private void token(HttpExchange exchange, String form) throws IOException {
+        // a token request is a form, as OAuth 2 has it; any other body is not read
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type == null || !type.startsWith("application/x-www-form-urlencoded")) {
+            send(exchange, 400, error("invalid_request", "The request body must be form-encoded."));
+            return;
+        }
         Map<String, String> fields = new HashMap<>();
         for (String field : form.split("&")) {
             String[] pair = field.split("=", 2);

@@ -126,6 +126,7 @@ public class MacScanService {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        statusMessage.setText("Scan process failed. Try again...");
         return null;
     }
 
@@ -148,15 +149,15 @@ public class MacScanService {
                 scannedFiles.add(file);
             }
         } catch (Exception ex) {
-            // An exception thrown when the feeder runs empty also returns null, discarding pages
-            // already collected in this call.
+            // The pages collected before the exception are kept and returned.
             if (session.isEmptyFeeder()) {
                 log.info("No more sheets in the document feeder");
                 statusMessage.setText("No more sheets in the document feeder");
             } else {
+                statusMessage.setText("Scan process failed. Try again...");
                 ex.printStackTrace();
             }
-            return null;
+            return scannedFiles;
         }
         return scannedFiles;
     }

@@ -8,7 +8,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -66,7 +65,7 @@ public class UploadService {
      * @param accessToken access token
      * @param intray      selected intray
      * @param uploadFile  file to upload
-     * @throws IOException if reading the file or writing a chunk fails
+     * @throws IOException if reading the file, writing a chunk or posting it fails
      */
     public void uploadFile(String accessToken, String intray, File uploadFile) throws IOException {
 
@@ -135,12 +134,12 @@ public class UploadService {
 
         in.close();
 
-        // The success text is shown even if a chunk post reported an error to the label earlier.
+        // Reached only when every chunk was accepted: a refused chunk throws before.
         statusMessage.setText(PrilanixStatusMessages.uploadEnded.replace("{documentId}", intrayResponse.getId()));
     }
 
     /**
-     * Chunk files go into the per-platform temp folder; only Windows and Mac have a folder here.
+     * Chunk files go into the per-platform temp folder; other systems use the JVM's temp folder.
      */
     private File createChunkFile(String fileName) {
         if (OSValidator.isWindows()) {
@@ -148,7 +147,7 @@ public class UploadService {
         } else if (OSValidator.isMac()) {
             return new File(PrilanixConstants.macPrilanixTempFolder + fileName);
         }
-        return null;
+        return new File(System.getProperty("java.io.tmpdir"), fileName);
     }
 
     /**
@@ -183,6 +182,7 @@ public class UploadService {
                 String responseValue = response.readEntity(String.class);
                 response.close();
                 log.error("Status: " + response.getStatus() + " : " + responseValue);
+                statusMessage.setText(PrilanixStatusMessages.uploadError);
                 return null;
             }
 
@@ -200,10 +200,10 @@ public class UploadService {
     }
 
     /**
-     * Posts one chunk as the multipart field "Chunk". Failures are reported to the label and log
-     * only and do not stop the remaining chunks.
+     * Posts one chunk as the multipart field "Chunk". A refused or broken post throws, so no
+     * further chunk goes out and the upload is not reported as done.
      */
-    private void uploadChunk(String accessToken, File chunk, int chunkNumber, String documentId) throws FileNotFoundException {
+    private void uploadChunk(String accessToken, File chunk, int chunkNumber, String documentId) throws IOException {
 
         log.info("Start upload file " + chunkNumber + " : " + chunk.getName());
 
@@ -222,13 +222,19 @@ public class UploadService {
                 .header("Authorization", "Bearer " + accessToken)
                 .buildPost(Entity.entity(entity, MediaType.MULTIPART_FORM_DATA_TYPE));
 
-        Response response = invocation.invoke();
+        Response response;
+        try {
+            response = invocation.invoke();
+        } catch (ProcessingException ex) {
+            throw new IOException(ex);
+        }
 
         if (response.getStatus() != HttpURLConnection.HTTP_OK) {
             String responseValue = response.readEntity(String.class);
             response.close();
             log.error("Status: " + response.getStatus() + " : " + responseValue);
             statusMessage.setText(PrilanixStatusMessages.uploadError);
+            throw new IOException("Status: " + response.getStatus() + " : " + responseValue);
 
         } else {
             // The body is read even on success so the response is fully consumed before closing.
