@@ -63,7 +63,7 @@ public class MacScanTest {
         Files.createSymbolicLink(new File(pages(2), "page3.png").toPath(), new File("missing").toPath());
         scanFrom("pdf", "feeder", "OK");
         assertEquals(2, new PdfReader(service.awaitUploads(1, window).get(0).getPath()).getNumberOfPages());
-        // the jammed sheet was the last: the feeder is empty, and the next test finds it so
+        // the jammed sheet was the last, so the feeder is empty now, as the next test expects
         scanFrom("pdf", "feeder", "OK");
         await("No more sheets in the document feeder", () -> status(window).getText());
     }

@@ -70,7 +70,7 @@ public class WindowsScanTest {
         service.failChunks(0);
         scan(window, "pdf");
         await("Upload error.", () -> status(window).getText());
-        // a document that did not go up is kept where it was written
+        // the document that did not go up stays where it was written, with its chunk: remove them
         for (File kept : new File(".").listFiles((folder, name) -> name.startsWith("doc_"))) {
             assertTrue(kept.delete());
         }
