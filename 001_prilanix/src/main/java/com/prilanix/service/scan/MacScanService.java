@@ -157,7 +157,6 @@ public class MacScanService {
                 statusMessage.setText("Scan process failed. Try again...");
                 ex.printStackTrace();
             }
-            return scannedFiles;
         }
         return scannedFiles;
     }
