@@ -244,7 +244,7 @@ public class PrilanixScanUpload extends JFrame implements Runnable {
                 if (fileFormat.equalsIgnoreCase("pdf")) {
                     // PDF mode merges all pages into one file, so there is one upload for the
                     // whole scan.
-                    File pdfDocument = new File("./" + PrilanixConstants.tempPdf
+                    File pdfDocument = new File(PrilanixConstants.winPrilanixTempFolder + PrilanixConstants.tempPdf
                             + dateFormat.format(new Date()) + ".pdf");
                     Document document = new Document();
                     PdfWriter.getInstance(document, new FileOutputStream(pdfDocument));

@@ -33,9 +33,9 @@ public class LoginService {
         // The body is sent as a password grant form; login and password pass through encode so '&'
         // or '=' inside them cannot split the form into extra fields.
         Invocation invocation = client.target(PrilanixConstants.loginUrl).request(MediaType.TEXT_PLAIN).
-                buildPost(Entity.entity("grant_type=password"
-                        + "&username=" + encode(login)
-                        + "&" + "password" + "=" + encode(password), MediaType.APPLICATION_FORM_URLENCODED));
+                buildPost(Entity.entity(PrilanixConstants.loginGrantTypeFieldName + "=" + PrilanixConstants.loginGrantTypeFieldValue
+                        + "&" + PrilanixConstants.loginUsernameField + "=" + encode(login)
+                        + "&" + PrilanixConstants.loginPasswordField + "=" + encode(password), MediaType.APPLICATION_FORM_URLENCODED));
         Response response = invocation.invoke();
 
         // On any non-200 status the body is read as a LoginError, the description is copied into

@@ -1,5 +1,7 @@
 package com.prilanix.service.scan;
 
+import com.prilanix.util.PrilanixConstants;
+import com.prilanix.util.PrilanixStatusMessages;
 import eu.almevik.morena.Camera;
 import eu.almevik.morena.Configuration;
 import eu.almevik.morena.Device;
@@ -41,20 +43,20 @@ public class MacScanService {
 
     public MacScanService(JLabel statusMessage) {
         this.statusMessage = statusMessage;
-        dateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
+        dateFormat = new SimpleDateFormat(PrilanixConstants.dateFormat);
         manager = Manager.getInstance();
     }
 
     public List<File> scan(Component parent) {
         try {
             List<File> scannedFiles = new LinkedList<>();
-            log.info("Start scanning image");
+            log.info(PrilanixStatusMessages.scanStarted);
             // Registers devices whose name matches the pattern so selectDevice can offer them.
             Configuration.addDeviceType(".*fficejet.*", true);
             Device device = manager.selectDevice(parent);
             if (device == null) {
                 log.error("Scanner was not found");
-                statusMessage.setText("Scanner was not found.");
+                statusMessage.setText(PrilanixStatusMessages.scannerNotFound);
                 return scannedFiles;
             }
 
@@ -86,7 +88,7 @@ public class MacScanService {
 
         } catch (Exception e) {
             log.error("Failed. Try again.");
-            statusMessage.setText("Scan process failed. Try again...");
+            statusMessage.setText(PrilanixStatusMessages.scanFailed);
             e.printStackTrace();
             return null;
         }
@@ -110,13 +112,14 @@ public class MacScanService {
             if (imageTransferHandler.error == null) {
                 // The name has second resolution, so two flatbed scans within the same second
                 // write to the same file.
-                File scannedFile =  new File("/tmp/img_" + dateFormat.format(new Date()) + "." + "png");
+                File scannedFile = new File(PrilanixConstants.macPrilanixTempFolder + PrilanixConstants.tempImage
+                        + dateFormat.format(new Date()) + ".png");
                 ImageIO.write(imageTransferHandler.image, "png", scannedFile);
                 scannedFiles.add(scannedFile);
                 log.info("Image was saved to file: " + scannedFile.getName());
             } else {
                 log.error("Code: " + imageTransferHandler.code + " : " + imageTransferHandler.error);
-                statusMessage.setText("Scan process failed. Try again...");
+                statusMessage.setText(PrilanixStatusMessages.scanFailed);
             }
             return scannedFiles;
         } catch (InterruptedException e) {
@@ -126,7 +129,7 @@ public class MacScanService {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        statusMessage.setText("Scan process failed. Try again...");
+        statusMessage.setText(PrilanixStatusMessages.scanFailed);
         return null;
     }
 
@@ -151,10 +154,10 @@ public class MacScanService {
         } catch (Exception ex) {
             // The pages collected before the exception are kept and returned.
             if (session.isEmptyFeeder()) {
-                log.info("No more sheets in the document feeder");
-                statusMessage.setText("No more sheets in the document feeder");
+                log.info(PrilanixStatusMessages.feederIsEmpty);
+                statusMessage.setText(PrilanixStatusMessages.feederIsEmpty);
             } else {
-                statusMessage.setText("Scan process failed. Try again...");
+                statusMessage.setText(PrilanixStatusMessages.scanFailed);
                 ex.printStackTrace();
             }
         }

@@ -6,6 +6,7 @@ import SK.gnome.morena.MorenaSource;
 import SK.gnome.twain.TwainException;
 import SK.gnome.twain.TwainManager;
 import SK.gnome.twain.TwainSource;
+import com.prilanix.util.PrilanixStatusMessages;
 
 import java.awt.Component;
 import java.awt.Image;
@@ -30,7 +31,7 @@ public class WindowsScanService {
     public List<Image> scan(Component parent) {
         try {
             List<Image> scannedImages = new LinkedList<>();
-            log.info("Start scanning image");
+            log.info(PrilanixStatusMessages.scanStarted);
 
             // A null source means the user cancelled or no device exists; both are reported as
             // "Scanner was not found."
@@ -62,11 +63,11 @@ public class WindowsScanService {
                         break;
                     } else if (stat == 4) {
                         log.info("Aborted, try again ...");
-                        statusMessage.setText("Scan process was aborted. Try again...");
+                        statusMessage.setText(PrilanixStatusMessages.scanAborted);
                         break;
                     } else if (stat == 1) {
                         log.info("Failed, try again ...");
-                        statusMessage.setText("Scan process failed. Try again...");
+                        statusMessage.setText(PrilanixStatusMessages.scanFailed);
                         break;
                     }
                     break;
@@ -74,7 +75,7 @@ public class WindowsScanService {
 
             } else {
                 log.error("Scanner was not found");
-                statusMessage.setText("Scanner was not found.");
+                statusMessage.setText(PrilanixStatusMessages.scannerNotFound);
             }
 
             // On success, abort or failure of a single image, the images gathered so far are
@@ -83,11 +84,11 @@ public class WindowsScanService {
 
         } catch (TwainException ex) {
             log.error("Failed. Try again.");
-            statusMessage.setText("Scan process failed. Try again...");
+            statusMessage.setText(PrilanixStatusMessages.scanFailed);
             ex.printStackTrace();
         } catch (MorenaException ex) {
             log.error("Failed. Try again.");
-            statusMessage.setText("Scan process failed. Try again...");
+            statusMessage.setText(PrilanixStatusMessages.scanFailed);
             ex.printStackTrace();
         } finally {
             try {
@@ -96,7 +97,7 @@ public class WindowsScanService {
                 TwainManager.close();
             } catch (Exception ex) {
                 log.error("Failed. Try again.");
-                statusMessage.setText("Scan process failed. Try again...");
+                statusMessage.setText(PrilanixStatusMessages.scanFailed);
                 ex.printStackTrace();
             }
         }
