@@ -16,15 +16,9 @@ import javax.imageio.ImageIO;
 
 public class MorenaImage implements ImageProducer {
 
-    /** The page was read. */
-    public static final int STATUS_FINISHED = 3;
-
-    /** No page could be read. */
-    public static final int STATUS_FAILED = 1;
-
     private ImageProducer producer;
 
-    private int status = STATUS_FAILED;
+    private int status = ImageConsumer.IMAGEERROR;
 
     /**
      * Takes the next page of the source.
@@ -38,7 +32,7 @@ public class MorenaImage implements ImageProducer {
             BufferedImage image = ImageIO.read(page);
             if (image != null) {
                 producer = image.getSource();
-                status = STATUS_FINISHED;
+                status = ImageConsumer.STATICIMAGEDONE;
             }
         } catch (IOException e) {
             // an unreadable page leaves the status failed

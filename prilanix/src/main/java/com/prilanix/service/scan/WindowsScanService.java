@@ -11,6 +11,7 @@ import com.prilanix.util.PrilanixStatusMessages;
 import java.awt.Component;
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.awt.image.ImageConsumer;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -49,23 +50,21 @@ public class WindowsScanService {
 
                     int stat = mi.getStatus();
 
-                    // status codes: 3 finished, 4 aborted, 1 failed
-                    if (stat == 3) {
+                    if (stat == ImageConsumer.STATICIMAGEDONE) {
                         log.info("Image was successfully scanned");
                         Image swingImage = Toolkit.getDefaultToolkit().createImage(mi);
                         scannedImages.add(swingImage);
-                        if (TwainSource.class.isInstance(scannerCamera) == true) {
-                            TwainSource tw = (TwainSource) scannerCamera;
-                            if (tw.hasMoreImages() == true) {
+                        if (scannerCamera instanceof TwainSource twainSource) {
+                            if (twainSource.hasMoreImages()) {
                                 continue;
                             }
                         }
                         break;
-                    } else if (stat == 4) {
+                    } else if (stat == ImageConsumer.IMAGEABORTED) {
                         log.info("Aborted, try again ...");
                         statusMessage.setText(PrilanixStatusMessages.scanAborted);
                         break;
-                    } else if (stat == 1) {
+                    } else if (stat == ImageConsumer.IMAGEERROR) {
                         log.info("Failed, try again ...");
                         statusMessage.setText(PrilanixStatusMessages.scanFailed);
                         break;
