@@ -71,9 +71,9 @@ public class MacScanService {
             log.info("This is scanner");
             Scanner scanner = (Scanner) device;
             if (scanner.setupDevice(parent)) {
-                int fus = scanner.getFunctionalUnit();
+                int functionalUnit = scanner.getFunctionalUnit();
                 // functional unit 0 is the flatbed
-                if (fus == 0) {
+                if (functionalUnit == 0) {
                     scannedFiles = flatbedScan(scanner);
                 } else {
                     scannedFiles = feederScan(scanner);
@@ -102,7 +102,7 @@ public class MacScanService {
             // notify before this thread is waiting; the loop guards against spurious wakeups.
             synchronized (imageTransferHandler) {
                 scanner.startTransfer(imageTransferHandler);
-                while (imageTransferHandler.transferDone == false) {
+                while (!imageTransferHandler.transferDone) {
                     imageTransferHandler.wait();
                 }
             }
@@ -135,17 +135,17 @@ public class MacScanService {
 
     private List<File> feederScan(Scanner scanner) {
         List<File> scannedFiles = new LinkedList<>();
-        int fus = scanner.getFeederFunctionalUnit();
+        int functionalUnit = scanner.getFeederFunctionalUnit();
         // A negative feeder unit falls back to unit 0.
-        if (fus < 0) {
-            fus = 0;
+        if (functionalUnit < 0) {
+            functionalUnit = 0;
         }
         if (scanner.isDuplexSupported()) {
             scanner.setDuplexEnabled(true);
         }
         ScanSession session = new ScanSession(statusMessage);
         try {
-            session.startSession(scanner, fus);
+            session.startSession(scanner, functionalUnit);
             File file;
             // Reads pages until the session returns null.
             while (null != (file = session.getImageFile())) {
@@ -185,7 +185,7 @@ public class MacScanService {
             if (file != null) {
                 try {
                     image = ImageIO.read(file);
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     error = e.getLocalizedMessage();
                 }
             }
