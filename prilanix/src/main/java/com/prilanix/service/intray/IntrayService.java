@@ -2,6 +2,7 @@ package com.prilanix.service.intray;
 
 import com.prilanix.util.PrilanixConstants;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import javax.ws.rs.client.Client;
@@ -30,7 +31,7 @@ public class IntrayService {
 
         // The error body is read before close because a closed response can no longer give its
         // entity; the status stays readable afterwards.
-        if (response.getStatus() != 200) {
+        if (response.getStatus() != HttpURLConnection.HTTP_OK) {
             String responseValue = response.readEntity(String.class);
             response.close();
             log.error("Status: " + response.getStatus() + " : " + responseValue);

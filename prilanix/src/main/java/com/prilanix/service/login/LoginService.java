@@ -3,6 +3,7 @@ package com.prilanix.service.login;
 import com.prilanix.util.PrilanixConstants;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
 import javax.swing.JLabel;
@@ -40,7 +41,7 @@ public class LoginService {
 
         // On any non-200 status the body is read as a LoginError, the description is copied into
         // the label if one was given, and null is returned instead of a token.
-        if (response.getStatus() != 200) {
+        if (response.getStatus() != HttpURLConnection.HTTP_OK) {
             LoginError responseValue = response.readEntity(LoginError.class);
             response.close();
             log.error("Status: " + response.getStatus() + " : " + responseValue.getError() + " : " + responseValue.getError_description());
