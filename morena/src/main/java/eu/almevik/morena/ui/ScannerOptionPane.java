@@ -174,7 +174,7 @@ public class ScannerOptionPane extends JPanel {
 		Mode selectedMode = modesMap.get(mode);
 		Vector<Mode> modesVector = new Vector<Mode>();
 		for(Integer i : modes)
-			if ((modesMap.get(i)) != null)
+			if (modesMap.get(i) != null)
 				modesVector.add(modesMap.get(i));
 		modesComp = new JComboBox<Mode>(modesVector);
 		if (modesVector.contains(selectedMode))
@@ -191,9 +191,9 @@ public class ScannerOptionPane extends JPanel {
         this.cancelButton = new JButton(cancelAction);
         JPanel buttonPanel = new JPanel();
         buttonPanel.setBorder(BorderFactory.createEmptyBorder(20, 1, 10, 1));
-        GridLayout ubuttonLayout = new GridLayout(1, 2);
-        ubuttonLayout.setHgap(3);
-        buttonPanel.setLayout(ubuttonLayout);
+        GridLayout buttonLayout = new GridLayout(1, 2);
+        buttonLayout.setHgap(3);
+        buttonPanel.setLayout(buttonLayout);
         buttonPanel.add(okButton);
         buttonPanel.add(cancelButton);
         
@@ -252,7 +252,7 @@ public class ScannerOptionPane extends JPanel {
         		// The tick spacing is half the span. Example: min -1000 and max 1000 give a span
         		// of 2000, so ticks fall at -1000, 0 and 1000. A span of 1 gives spacing 0 and no
         		// major ticks. JSlider throws if the current value lies outside min..max.
-        		int maxRes = brightness.getMaxValue() - brightness.getMinValue();
+        		int span = brightness.getMaxValue() - brightness.getMinValue();
                 this.brightnessComp = new JSlider(JSlider.HORIZONTAL, 
 	        				brightness.getMinValue(),
 	        				brightness.getMaxValue(),
@@ -266,7 +266,7 @@ public class ScannerOptionPane extends JPanel {
                 		this.brightnessField);
                 this.brightnessField.setInputVerifier(brightnessVerifier);
                 this.brightnessComp.addChangeListener(this.brightnessVerifier);
-                this.brightnessComp.setMajorTickSpacing(maxRes/2);
+                this.brightnessComp.setMajorTickSpacing(span/2);
                 this.brightnessComp.setPaintTicks(true);
                 this.brightnessComp.setPaintLabels(true);
                 	
@@ -288,7 +288,7 @@ public class ScannerOptionPane extends JPanel {
         	// property 6155: contrast
         	SupportedPropertyValues contrast = this.wiaScanner.getPropertyValues(6155);
         	if (contrast != null && contrast.isRange()){
-        		int maxRes = contrast.getMaxValue() - contrast.getMinValue();
+        		int span = contrast.getMaxValue() - contrast.getMinValue();
                 this.contrastComp = new JSlider(JSlider.HORIZONTAL, 
 	        			contrast.getMinValue(),
 	        			contrast.getMaxValue(),
@@ -300,7 +300,7 @@ public class ScannerOptionPane extends JPanel {
                 		this.contrastField);
                 this.contrastField.setInputVerifier(contrastVerifier);
                 this.contrastComp.addChangeListener(this.contrastVerifier);
-                this.contrastComp.setMajorTickSpacing(maxRes/2);
+                this.contrastComp.setMajorTickSpacing(span/2);
                 this.contrastComp.setPaintTicks(true);
                 this.contrastComp.setPaintLabels(true);
                 	
