@@ -30,8 +30,8 @@ static int nextPage[DEVICES];
 static volatile double progress[DEVICES];
 static volatile int cancelled[DEVICES];
 
-static int device(jlong idl) {
-    return idl > 0 && idl < DEVICES ? (int) idl : 0;
+static int device(jlong handle) {
+    return handle > 0 && handle < DEVICES ? (int) handle : 0;
 }
 
 static void throwMorena(JNIEnv *env, const char *message, int code) {
@@ -150,7 +150,7 @@ static void setInt(JNIEnv *env, jobject scanner, const char *field, int value) {
     (*env)->SetIntField(env, scanner, (*env)->GetFieldID(env, cls, field, "I"), value);
 }
 
-JNIEXPORT void JNICALL Java_eu_almevik_morena_ica_ICAScanner__1initialize(JNIEnv *env, jobject scanner, jlong idl) {
+JNIEXPORT void JNICALL Java_eu_almevik_morena_ica_ICAScanner__1initialize(JNIEnv *env, jobject scanner, jlong handle) {
     jclass cls = (*env)->GetObjectClass(env, scanner);
     jmethodID addBitDepth = (*env)->GetMethodID(env, cls, "addBitDepth", "(I)V");
     jmethodID addResolution = (*env)->GetMethodID(env, cls, "addResolution", "(I)V");
@@ -169,13 +169,13 @@ JNIEXPORT void JNICALL Java_eu_almevik_morena_ica_ICAScanner__1initialize(JNIEnv
         (*env)->CallVoidMethod(env, scanner, addResolution, resolutions[i]);
 }
 
-JNIEXPORT void JNICALL Java_eu_almevik_morena_ica_ICAScanner__1transfer(JNIEnv *env, jobject scanner, jlong idl, jint format) {
+JNIEXPORT void JNICALL Java_eu_almevik_morena_ica_ICAScanner__1transfer(JNIEnv *env, jobject scanner, jlong handle, jint format) {
     jclass cls = (*env)->GetObjectClass(env, scanner);
     jobject listener = (*env)->GetObjectField(env, scanner,
             (*env)->GetFieldID(env, cls, "transferDoneListener", "Leu/almevik/morena/TransferDoneListener;"));
     jint unit = (*env)->CallIntMethod(env, scanner, (*env)->GetMethodID(env, cls, "getFunctionalUnit", "()I"));
     jint flatbed = (*env)->GetIntField(env, scanner, (*env)->GetFieldID(env, cls, "flatbedFU", "I"));
-    int dev = device(idl), count, result = 0, i;
+    int dev = device(handle), count, result = 0, i;
     char *pages[MAX_PAGES], copy[64];
     const char *message = NULL;
 
@@ -218,10 +218,10 @@ JNIEXPORT void JNICALL Java_eu_almevik_morena_ica_ICAScanner__1transfer(JNIEnv *
     }
 }
 
-JNIEXPORT jdouble JNICALL Java_eu_almevik_morena_ica_ICAScanner__1getProgress(JNIEnv *env, jobject scanner, jlong idl) {
-    return progress[device(idl)];
+JNIEXPORT jdouble JNICALL Java_eu_almevik_morena_ica_ICAScanner__1getProgress(JNIEnv *env, jobject scanner, jlong handle) {
+    return progress[device(handle)];
 }
 
-JNIEXPORT void JNICALL Java_eu_almevik_morena_ica_ICAScanner__1cancelTransfer(JNIEnv *env, jobject scanner, jlong idl) {
-    cancelled[device(idl)] = 1;
+JNIEXPORT void JNICALL Java_eu_almevik_morena_ica_ICAScanner__1cancelTransfer(JNIEnv *env, jobject scanner, jlong handle) {
+    cancelled[device(handle)] = 1;
 }

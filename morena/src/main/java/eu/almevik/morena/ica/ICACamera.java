@@ -7,7 +7,7 @@ import eu.almevik.morena.Camera;
  */
 public class ICACamera extends ICADevice implements Camera {
 
-    ICACamera(String name, long idl) {
-        super(name, idl);
+    ICACamera(String name, long handle) {
+        super(name, handle);
     }
 }

@@ -31,9 +31,9 @@ public abstract class ICADevice implements Device, ICAConstants {
     private int
         functionalUnit = 0;          // The functional unit scanned from
 
-    ICADevice(String name, long idl) {
+    ICADevice(String name, long handle) {
         this.name = name;
-        this.handle = idl;
+        this.handle = handle;
     }
 
     /**

@@ -43,31 +43,31 @@ public class ICAManager extends Manager implements ICAConstants {
     /**
      * Adds a new device to the list of detected devices.
      */
-    private void add(String name, long idl, int type) {
+    private void add(String name, long handle, int type) {
         ICADevice device;
 
         // Bit 2 of the type flags marks a scanner
         if (Configuration.isScanner(name, (type & 2) != 0))
-            device = new ICAScanner(name, idl);
+            device = new ICAScanner(name, handle);
         else
-            device = new ICACamera(name, idl);
+            device = new ICACamera(name, handle);
 
         devices.add(device);
         fireDeviceConnected(device);
-        debug("Adding device 0x" + Long.toHexString(idl) + " " + name);
+        debug("Adding device 0x" + Long.toHexString(handle) + " " + name);
     }
 
     /**
      * Removes a device with specified name from the list of detected
      * devices.
      */
-    private void remove(String name, long idl) {
+    private void remove(String name, long handle) {
         Device device;
         Iterator<Device> iterator = devices.iterator();
 
         while (iterator.hasNext()) {
             device = iterator.next();
-            // Devices are matched by their toString() against the name, not by idl. The idl is
+            // Devices are matched by their toString() against the name, not by handle. The handle is
             // only used in the log line.
             if (name.equals(device.toString())) {
                 // Removing through the list while iterating is only valid because the loop breaks
@@ -75,7 +75,7 @@ public class ICAManager extends Manager implements ICAConstants {
                 // ConcurrentModificationException. Only the first match is removed.
                 devices.remove(device);
                 fireDeviceDisconnected(device);
-                debug("Removing device 0x" + Long.toHexString(idl) + " " + name);
+                debug("Removing device 0x" + Long.toHexString(handle) + " " + name);
                 break;
             }
         }

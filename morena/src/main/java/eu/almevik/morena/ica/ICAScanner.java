@@ -49,33 +49,33 @@ public class ICAScanner extends ICADevice implements Scanner {
     /**
      * Initializes the scanner driver.
      */
-    private native void _initialize(long idl);
+    private native void _initialize(long handle);
 
     /**
      * Starts the actual transferring of the scanned image.
      */
-    private native void _transfer(long idl, int mode)
+    private native void _transfer(long handle, int mode)
         throws MorenaException;
 
     /**
      * Gets the progress from the driver, from 0 (started)
      * to 100 (finished).
      */
-    private native double _getProgress(long idl);
+    private native double _getProgress(long handle);
 
-    private native void _cancelTransfer(long idl);
+    private native void _cancelTransfer(long handle);
 
     /**
      * The scanning object constructor.
      *
      * @param name the symbolic name of the Scanner
-     * @param idl the native handle of the device.
+     * @param handle the native handle of the device.
      */
-    ICAScanner(String name, long idl) {
+    ICAScanner(String name, long handle) {
         // Java requires the super call first. The native handle is then passed to the driver
         // initialization.
-        super(name, idl);
-        _initialize(idl);
+        super(name, handle);
+        _initialize(handle);
     }
 
     public void startTransfer(TransferDoneListener transferDoneListener, int format)
